@@ -730,7 +730,7 @@ public class OcrPlanPlugin extends AbstractBillPlugIn implements ItemClickListen
         }
         Object planConfig = model.getValue("templateconfig");
         long count = 0;
-        if (planConfig != null) {
+        if (planConfig != null && StringUtils.isNotEmpty(planConfig.toString())) {
             JSONObject jsonObject = JSON.parseObject(planConfig.toString());
             IPageCache pageCache = view.getPageCache();
             // 使用缓存对象的实体字段信息及 json化的数据
