@@ -45,12 +45,11 @@ public class Metadata {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        JSONObject list = new JSONObject(true);
-        list.put("name", "业务对象");
-        list.put("fields", JSON.parseObject("{\"id\":\"text\",\"number\":\"text\",\"name\":\"text\"}"));
-        JSONObject entities = new JSONObject();
-        entities.put(BUSINESS_OBJECTS, list);
-        addEntities(entities);
+        MainEntityType list = new MainEntityType(BUSINESS_OBJECTS, "业务对象");
+        for (String field : new String[]{"id", "number", "name"}) {
+            list.addProperty(field, field, "text", null, null);
+        }
+        TYPES.put(BUSINESS_OBJECTS, list);
     }
 
     public static synchronized void addEntities(JSONObject entities) {

@@ -14,10 +14,6 @@ public class Control {
         this.shown = shown;
     }
 
-    public String getKey() {
-        return key;
-    }
-
     protected void show(String kind, Object content) {
         shown.add(kind + " " + key + ": " + content);
     }
