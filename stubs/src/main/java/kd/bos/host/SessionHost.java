@@ -102,7 +102,7 @@ public class SessionHost {
                 new DataModel(type, data), form.getJSONObject("controls"));
         for (Object plugin : form.getJSONArray("plugins")) {
             try {
-                AbstractFormPlugin instance = (AbstractFormPlugin) Class.forName(plugin.toString()).newInstance();
+                AbstractFormPlugin instance = (AbstractFormPlugin) Class.forName(plugin.toString()).getDeclaredConstructor().newInstance();
                 instance.setView(view);
                 view.getPlugins().add(instance);
             } catch (ReflectiveOperationException e) {
