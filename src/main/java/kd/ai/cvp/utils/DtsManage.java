@@ -15,9 +15,9 @@ public class DtsManage {
     private static final String ENTITY_DTS_CONFIG = "cvp_dts_config";
 
     /**
-     * 写入方案的 DTS 配置，替换该方案原有的配置行
+     * 写入方案的 DTS 配置，替换该方案原有的配置行（同步执行，避免并发保存产生多行）
      */
-    public static void saveDtsCfg(long planId, String entityNumber) {
+    public static synchronized void saveDtsCfg(long planId, String entityNumber) {
         DynamicObject[] oldConfigs = BusinessDataServiceHelper.load(ENTITY_DTS_CONFIG, "id",
                 new QFilter[]{new QFilter("planid", "=", planId)});
         Object[] oldIds = new Object[oldConfigs.length];

@@ -22,7 +22,8 @@ import kd.bos.host.Store;
 public abstract class PageTestBase {
 
     @Before
-    public void loadExampleData() throws IOException {
+    public void loadExampleData() throws IOException, InterruptedException {
+        SessionHost.awaitBackgroundTasks();
         Store.clear();
         JSONObject session = JSON.parseObject(new String(Files.readAllBytes(Paths.get("examples/session.json")),
                 StandardCharsets.UTF_8), Feature.OrderedField);
