@@ -30,9 +30,15 @@ public class Store {
     }
 
     public static synchronized DynamicObject row(String entityNumber, Object pk) {
+        if (pk == null) {
+            return null;
+        }
         String key = String.valueOf(pk);
-        return pk == null ? null : rows(entityNumber).stream()
-                .filter(row -> key.equals(String.valueOf(row.getPkValue()))).findFirst().orElse(null);
+        if (Metadata.BUSINESS_OBJECTS.equals(entityNumber)) {
+            return businessObjects().stream().filter(row -> key.equals(row.getPkValue())).findFirst().orElse(null);
+        }
+        DynamicObject row = ROWS.getOrDefault(entityNumber, new HashMap<>()).get(key);
+        return row == null ? null : copy(row);
     }
 
     /** Keeps a copy of a row; one whose id is 0 or null gets a new id first. */
