@@ -516,7 +516,7 @@ public class OcrPlanPlugin extends AbstractBillPlugIn implements ItemClickListen
             Map<String, String> valueMap = new HashMap<>();
             final Object recfiled = entry.get(KEY_RECFILED);
             final Object businessfiled = entry.get(KEY_BUSINESSFILED);
-            String recfiledStr = recfiled.toString();
+            String recfiledStr = recfiled != null ? recfiled.toString() : "";
             recList.add(recfiledStr);
             valueMap.put(recfiledStr, businessfiled != null ? businessfiled.toString() : "");
             list.add(valueMap);

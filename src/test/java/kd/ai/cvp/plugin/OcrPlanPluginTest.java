@@ -129,6 +129,11 @@ public class OcrPlanPluginTest extends PageTestBase {
         assertEquals(INVOICE_ROWS, rows(view, "recfiled"));
         set(view, "currenttemplatenum", "102");
         assertEquals("[billno, ]", rows(view, "businessfiled"));
+        // the user adds a row and leaves its recognition field empty
+        view.getModel().batchCreateNewEntryRow("entryentity", 1);
+        assertTrue(set(view, "currenttemplatenum", "101").contains("tip: 【合同模板】模板中存在未配置识别字段的空行，请关联配置或删除该行。"));
+        set(view, "currenttemplatenum", "102");
+        assertEquals("[合同编号, 合同金额, ]", rows(view, "recfiled"));
     }
 
     @Test
