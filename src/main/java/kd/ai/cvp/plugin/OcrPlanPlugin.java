@@ -628,10 +628,11 @@ public class OcrPlanPlugin extends AbstractBillPlugIn implements ItemClickListen
 
         // 重复要更新的数据去掉 防止插入重复的数据
         for (DynamicObject obj : retainObj) {
-            // Templates that already have a row are removed from the map, so only templates
-            // without a row are inserted.
-            currenConfigMap.remove(String.valueOf(obj.get("templatenumber")));
+            // Templates that already have a row get their current config there and are removed
+            // from the map, so only templates without a row are inserted.
+            obj.set("templateconfig", currenConfigMap.remove(String.valueOf(obj.get("templatenumber"))));
         }
+        SaveServiceHelper.save(retainObj.toArray(new DynamicObject[0]));
         DynamicObject[] config = this.mapToObj(planId, currenConfigMap);
         SaveServiceHelper.save(config);
     }

@@ -49,11 +49,11 @@ public class OcrControlUtils {
     }
 
     /**
-     * 方案的模板配置行（id、templatenumber）
+     * 方案的模板配置行（id、templatenumber、templateconfig）
      */
     public static DynamicObjectCollection getPlanConfigObjList(Object planId) {
         DynamicObjectCollection configs = new DynamicObjectCollection();
-        configs.addAll(Arrays.asList(BusinessDataServiceHelper.load("cvp_plan_config", "id,templatenumber",
+        configs.addAll(Arrays.asList(BusinessDataServiceHelper.load("cvp_plan_config", "id,templatenumber,templateconfig",
                 new QFilter[]{new QFilter("plannumber", "=", planId)})));
         return configs;
     }

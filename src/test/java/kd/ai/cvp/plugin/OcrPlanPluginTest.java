@@ -174,6 +174,17 @@ public class OcrPlanPluginTest extends PageTestBase {
     }
 
     @Test
+    public void saveOfASavedPlanUpdatesTheConfigRowsOfKeptTemplates() {
+        Object id = planId(savedPlan("P1"));
+        FormView view = open("cvp_plan", null, id);
+        setRow(view, "businessfiled", 2, "bizdate");
+        assertEquals(Arrays.asList("success: 保存成功"), click(view, "saveplan"));
+        List<DynamicObject> configs = Store.rows("cvp_plan_config");
+        assertEquals(1, configs.size());
+        assertTrue(configs.get(0).getString("templateconfig"), configs.get(0).getString("templateconfig").contains("{\"开票日期\":\"bizdate\"}"));
+    }
+
+    @Test
     public void saveChecksTheNumberTheCurrentTemplateAndOtherPlans() {
         FormView noNumber = newPlan("", 101L);
         setRow(noNumber, "businessfiled", 1, "billno");
