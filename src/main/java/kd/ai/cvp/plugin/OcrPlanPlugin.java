@@ -413,7 +413,8 @@ public class OcrPlanPlugin extends AbstractBillPlugIn implements ItemClickListen
         }
         if (!validFlag) {
             if (repeateFlag) {
-                tips.add("检测到%s模板中存在业务字段【" + (!nameList.isEmpty() ? String.join(",", nameList) : "") + "】对应多条识别字段，请进行修改后保存。");
+                // The tip is a format string, so a % in a caption is escaped.
+                tips.add("检测到%s模板中存在业务字段【" + (!nameList.isEmpty() ? String.join(",", nameList).replace("%", "%%") : "") + "】对应多条识别字段，请进行修改后保存。");
             }
             tipsMap.put(KEY_TIPS, tips);
             return false;
