@@ -858,7 +858,7 @@ public class OcrPlanPlugin extends AbstractBillPlugIn implements ItemClickListen
      *
      * @return
      */
-    private Map<Object, Object> getOnePlun(Map<Object, Object> templates, Object pkvalue) {
+    private Map<Object, Object> getOneTemplate(Map<Object, Object> templates, Object pkvalue) {
 
 
         DynamicObject templateObj = BusinessDataServiceHelper.loadSingle(pkvalue, "cvp_template");
@@ -1293,7 +1293,7 @@ public class OcrPlanPlugin extends AbstractBillPlugIn implements ItemClickListen
 
         if (rows != null && !rows.isEmpty()) {
             for (DynamicObject base : rows) {
-                getOnePlun(templates, useClassifierFlag ? base.getPkValue() : base.getDynamicObject("fbasedataid").getPkValue());
+                getOneTemplate(templates, useClassifierFlag ? base.getPkValue() : base.getDynamicObject("fbasedataid").getPkValue());
             }
         }
     }
