@@ -73,7 +73,7 @@ public class OcrPlanPlugin extends AbstractBillPlugIn implements ItemClickListen
     private static final String MARK_DISTINGUISHFIELDS = "distinguishFields";
     private static final String MARK_CVP = "ai-cvp-plugin";
 
-    private static final String KEY_PLANNAME = "planName";
+    private static final String KEY_TEMPLATENAME = "templateName";
     private static final String KEY_TIPS = "tips";
     private static final String KEY_PAGECACHE_PLANCONFIG = "planConfig";
     private static final String KEY_PAGECACHE_TEMPLATECONFIG = "templateConfig";
@@ -213,10 +213,10 @@ public class OcrPlanPlugin extends AbstractBillPlugIn implements ItemClickListen
         // 获取子表数据
         DynamicObjectCollection entryEntity = model.getEntryEntity(KEY_ENTRYENTITY);
         Object currentTemplatePK = model.getValue("currenttemplatenum");
-        DynamicObject planObj = BusinessDataServiceHelper.loadSingle(currentTemplatePK, "cvp_template");
-        String planName = "";
-        if (planObj != null) {
-            planName = planObj.getString("name");
+        DynamicObject templateObj = BusinessDataServiceHelper.loadSingle(currentTemplatePK, "cvp_template");
+        String templateName = "";
+        if (templateObj != null) {
+            templateName = templateObj.getString("name");
         }
         // 校验表格数据 重复性以及表格必填项
         if (entryEntity == null || entryEntity.isEmpty()) {
@@ -231,7 +231,7 @@ public class OcrPlanPlugin extends AbstractBillPlugIn implements ItemClickListen
         // 识别字段
         Set<String> bizFieldSet = new HashSet<>();
         // 迭代校验
-        String planNameStr = planName;
+        String templateNameStr = templateName;
         entryEntity.forEach(entry -> {
             // 业务字段
             Object bizObj = entry.get(KEY_BUSINESSFILED);
@@ -261,7 +261,7 @@ public class OcrPlanPlugin extends AbstractBillPlugIn implements ItemClickListen
                 view.showTipNotification(
                         ResManager.loadKDString(String.format(
                                 "检测到【%s】模板中第【%s】行，不允许配置多个识别字段映射到相同的业务字段，请重新修改。",
-                                planNameStr, entry.get("seq")),
+                                templateNameStr, entry.get("seq")),
                                 "OcrPlanPlugin_002", MARK_CVP));
             }
         });
@@ -277,7 +277,7 @@ public class OcrPlanPlugin extends AbstractBillPlugIn implements ItemClickListen
         if (tipsMap.isEmpty()) {
             return;
         }
-        String planName = (String) tipsMap.get(KEY_PLANNAME);
+        String templateName = (String) tipsMap.get(KEY_TEMPLATENAME);
         Set<String> tipsList = (Set<String>) tipsMap.get(KEY_TIPS);
         if (tipsList == null || tipsList.isEmpty()) {
             return;
@@ -285,7 +285,7 @@ public class OcrPlanPlugin extends AbstractBillPlugIn implements ItemClickListen
         tipsList.forEach(tips -> {
             // The tip text holds one %s, which becomes the bracketed template name. For example,
             // "%s模板…" with name X becomes "【X】模板…".
-            String formatTips = String.format(tips, "【" + planName + "】");
+            String formatTips = String.format(tips, "【" + templateName + "】");
             view.showTipNotification(formatTips);
         });
     }
@@ -354,12 +354,12 @@ public class OcrPlanPlugin extends AbstractBillPlugIn implements ItemClickListen
         Set<String> tips = new HashSet<>();
         // oldValue is the template whose rows are currently in the entry. Its name labels every
         // tip produced here.
-        DynamicObject planObj = BusinessDataServiceHelper.loadSingle(oldValue, "cvp_template");
-        if (planObj != null) {
-            String planName = planObj.getString("name");
-            tipsMap.put(KEY_PLANNAME, planName);
+        DynamicObject templateObj = BusinessDataServiceHelper.loadSingle(oldValue, "cvp_template");
+        if (templateObj != null) {
+            String templateName = templateObj.getString("name");
+            tipsMap.put(KEY_TEMPLATENAME, templateName);
         } else {
-            tipsMap.put(KEY_PLANNAME, "未知模板");
+            tipsMap.put(KEY_TEMPLATENAME, "未知模板");
         }
         // 获取表体信息
         DynamicObjectCollection entryentity = model.getEntryEntity(KEY_ENTRYENTITY);
@@ -768,18 +768,18 @@ public class OcrPlanPlugin extends AbstractBillPlugIn implements ItemClickListen
             sets.addAll((Set<String>) tipsMap.get(KEY_TIPS));
         });
         sets.forEach(str -> {
-            StringBuilder planNameBuilder = new StringBuilder();
+            StringBuilder templateNameBuilder = new StringBuilder();
             for (Map<String, Object> map : listTipsMap) {
                 if (((Set<String>) map.get(KEY_TIPS)).contains(str)) {
-                    planNameBuilder.append('【');
-                    planNameBuilder.append(map.get(KEY_PLANNAME));
-                    planNameBuilder.append("】、");
+                    templateNameBuilder.append('【');
+                    templateNameBuilder.append(map.get(KEY_TEMPLATENAME));
+                    templateNameBuilder.append("】、");
                 }
             }
-            if (planNameBuilder.length() > 0) {
+            if (templateNameBuilder.length() > 0) {
                 // The builder always ends with "、", so cutting the last character leaves a clean
                 // list. For example, "【A】、【B】、" becomes "【A】、【B】", which fills the %s of the tip.
-                String formatString = String.format(str, planNameBuilder.substring(0, planNameBuilder.length() - 1));
+                String formatString = String.format(str, templateNameBuilder.substring(0, templateNameBuilder.length() - 1));
                 view.showTipNotification(formatString);
             }
         });
@@ -796,7 +796,7 @@ public class OcrPlanPlugin extends AbstractBillPlugIn implements ItemClickListen
             if (jsonObject != null) {
                 Object name = jsonObject.get("name");
                 Object valueObj = jsonObject.get("value");
-                tipsMap.put(KEY_PLANNAME, (name != null && !StringUtils.isEmpty(name.toString())) ? name : "未知模板");
+                tipsMap.put(KEY_TEMPLATENAME, (name != null && !StringUtils.isEmpty(name.toString())) ? name : "未知模板");
                 // A template with no "value" array has no mapping rows at all.
                 if (valueObj == null) {
                     tips.add("%s模板未配置任何识别关联配置，请关联配置。");
