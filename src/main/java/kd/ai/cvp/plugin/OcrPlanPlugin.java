@@ -104,7 +104,7 @@ public class OcrPlanPlugin extends AbstractBillPlugIn implements ItemClickListen
         IFormView view = this.getView();
         IDataModel model = this.getModel();
         // 当前方案实体DO对象
-        final DynamicObject plan = (DynamicObject) model.getDataEntity();
+        final DynamicObject plan = model.getDataEntity();
         // 获取分发方案配置
         String config = (String) plan.get("templateconfig");
 
@@ -300,7 +300,7 @@ public class OcrPlanPlugin extends AbstractBillPlugIn implements ItemClickListen
 
         IFormView view = this.getView();
         IDataModel model = view.getModel();
-        DynamicObject currenPlan = (DynamicObject) model.getDataEntity();
+        DynamicObject currenPlan = model.getDataEntity();
 
         String code = (String) currenPlan.get("number");
         long pkValue = (long) currenPlan.getPkValue();
@@ -557,7 +557,7 @@ public class OcrPlanPlugin extends AbstractBillPlugIn implements ItemClickListen
 
         RequestContext rc = RequestContext.get();
 
-        final DynamicObject plan = (DynamicObject) model.getDataEntity();
+        final DynamicObject plan = model.getDataEntity();
         // 是否存在
         final long pkValue = (long) plan.getPkValue();
         // template Config
@@ -606,7 +606,7 @@ public class OcrPlanPlugin extends AbstractBillPlugIn implements ItemClickListen
      * @param model
      */
     private void updateConfig(IDataModel model) {
-        DynamicObject plan = (DynamicObject) model.getDataEntity();
+        DynamicObject plan = model.getDataEntity();
         // plan id
         Object planId = plan.getPkValue();
 
