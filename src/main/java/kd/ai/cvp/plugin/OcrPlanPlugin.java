@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -1015,7 +1016,7 @@ public class OcrPlanPlugin extends AbstractBillPlugIn implements ItemClickListen
         for (Map<String, Object> map : listNodes) {
             int fieldType = (int) map.get("fieldType");
             // Only columns of these field types become business field options.
-            if (fieldType == -9 || fieldType == 3 || fieldType == 4 || fieldType == 91 || fieldType == 93) {
+            if (fieldType == Types.NVARCHAR || fieldType == Types.DECIMAL || fieldType == Types.INTEGER || fieldType == Types.DATE || fieldType == Types.TIMESTAMP) {
                 String entryEntity = (String) map.get("entryEntity");
                 String fieldName = (String) map.get("fieldName");
                 String fieldCaption = (String) map.get("fieldCaption");
