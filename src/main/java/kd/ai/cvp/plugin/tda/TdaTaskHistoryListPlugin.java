@@ -24,18 +24,14 @@ public class TdaTaskHistoryListPlugin extends AbstractListPlugin implements Clic
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         Object source = args.getSource();
-        Donothing donothing;
-        String operateKey;
-        long primaryKeyValue;
-        FormShowParameter showParameter;
         try {
             if (!(source instanceof Donothing)) {
                 return;
             }
-            donothing = (Donothing) source;
+            Donothing donothing = (Donothing) source;
             // Assumes the focused row's primary key is a Long; any other type throws
             // ClassCastException, which the general catch shows as an error.
-            primaryKeyValue = (Long) donothing.getListFocusRow().getPrimaryKeyValue();
+            long primaryKeyValue = (Long) donothing.getListFocusRow().getPrimaryKeyValue();
             // Loads only id, taskId and billstatus, which are all the checks below need.
             DynamicObject tdaHistoryObj = BusinessDataServiceHelper.loadSingle(primaryKeyValue, "cvp_tda_task_history", "id,taskId,billstatus");
             // The row may have been deleted after the list was shown, so a null record gets a tip
@@ -43,7 +39,7 @@ public class TdaTaskHistoryListPlugin extends AbstractListPlugin implements Clic
             if (tdaHistoryObj == null) {
                 //查询不到记录，可能已经删除了数据
                 LOGGER.error("查询不到记录，可能已经删除了数据，历史记录主键：{}", primaryKeyValue);
-                this.getView().showTipNotification(ResManager.loadKDString("查询失败，记录可能已经被删除。", "TdaTaskHistoryListPlugin_01", "ai-cvp-plugin", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("查询失败，记录可能已经被删除。", "TdaTaskHistoryListPlugin_01", "ai-cvp-plugin"));
                 return;
             }
             // Cancelled tasks stop here for every Donothing operation, not only for
@@ -51,14 +47,14 @@ public class TdaTaskHistoryListPlugin extends AbstractListPlugin implements Clic
             if ("cancel".equals(tdaHistoryObj.getString("billstatus"))) {
                 //已取消的任务无法查看。
                 LOGGER.info("已取消的任务，无法查看历史记录。");
-                this.getView().showTipNotification(ResManager.loadKDString("无法查看已取消的任务。", "TdaTaskHistoryListPlugin_02", "ai-cvp-plugin", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("无法查看已取消的任务。", "TdaTaskHistoryListPlugin_02", "ai-cvp-plugin"));
                 return;
             }
 
-            operateKey = donothing.getOperateKey();
+            String operateKey = donothing.getOperateKey();
             // Other Donothing operation keys pass the checks but open nothing.
-            if (("taskhistoryview").equals(operateKey)) {
-                showParameter = TdaUtils.getHistoryShowParameter(primaryKeyValue);
+            if ("taskhistoryview".equals(operateKey)) {
+                FormShowParameter showParameter = TdaUtils.getHistoryShowParameter(primaryKeyValue);
                 this.getView().showForm(showParameter);
             }
         } catch (KDBizException ke) {
@@ -67,7 +63,7 @@ public class TdaTaskHistoryListPlugin extends AbstractListPlugin implements Clic
             this.getView().showTipNotification(StringUtils.isEmpty(ke.getMessage()) ? "查询异常，请联系管理员处理。" : ke.getMessage());
             LOGGER.error(" 差异分析方案列表弹出 - 测试功能，异常", ke);
         } catch (Exception e) {
-            this.getView().showErrMessage(e.getMessage(), ResManager.loadKDString("差异分析方案列表异常:", "TdaTaskHistoryListPlugin_0", "ai-cvp-plugin", new Object[0]));
+            this.getView().showErrMessage(e.getMessage(), ResManager.loadKDString("差异分析方案列表异常:", "TdaTaskHistoryListPlugin_0", "ai-cvp-plugin"));
             LOGGER.error(" 差异分析方案列表弹出 - 测试功能，异常", e);
         }
     }
